@@ -374,7 +374,7 @@ public class NestedWebView extends CordovaPlugin {
     }
 
     private void dispatchEvent(final JSONArray data, final CallbackContext callbackContext) throws JSONException {
-        String name = data.getString(0);
+        String name = data.isNull(0) ? null : data.getString(0);
         CordovaWebView webView = getViewByName(name);
 
         if (webView == null) {
@@ -687,6 +687,19 @@ public class NestedWebView extends CordovaPlugin {
             return new PluginResult(PluginResult.Status.OK);
     }
 
+    static String createEventScript(String type, String detailString, CordovaWebView currentWebView) {
+        String currentWebViewName = currentWebView instanceof NestedCordovaWebViewImpl ? "'" + NestedWebView.escapeJavascriptString(((NestedCordovaWebViewImpl)currentWebView).getName()) + "'" : "null";
+
+        return "function " + "createSourcedEvent(type, data, srcWebView) {" +
+                "var event = document.createEvent('Events');" +
+                "event.initEvent(type, false, false);" +
+                "event.detail=data;" +
+                "event.srcWebView=srcWebView;" +
+                "return event;" +
+        "}\n" +
+        "window.dispatchEvent( createSourcedEvent('" + NestedWebView.escapeJavascriptString(type) + "', " + detailString + ", " + currentWebViewName + "));";
+    }
+
     private void dispatchEvent(final String type, final JSONObject eventDetail, final WebView targetView, final CallbackContext callbackContext) throws JSONException {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             // Create a custom event carrying the detail data and the name of the
@@ -695,17 +708,7 @@ public class NestedWebView extends CordovaPlugin {
             if (eventDetail != null)
                 detailString = eventDetail.toString();
 
-            CordovaWebView currentWebView = getWebViewFromCallbackContext(callbackContext);
-            String currentWebViewName = currentWebView instanceof NestedCordovaWebViewImpl ? "'" + NestedWebView.escapeJavascriptString(((NestedCordovaWebViewImpl)currentWebView).getName()) + "'" : "null";
-
-            String js = "function " + "createSourcedEvent(type, data, srcWebView) {" +
-                    "var event = document.createEvent('Events');" +
-                    "event.initEvent(type, false, false);" +
-                    "event.detail=data;" +
-                    "event.srcWebView=srcWebView;" +
-                    "return event;" +
-            "}\n" +
-            "window.dispatchEvent( createSourcedEvent('" + NestedWebView.escapeJavascriptString(type) + "', " + detailString + ", " + currentWebViewName + "));";
+            String js = createEventScript(type, detailString, getWebViewFromCallbackContext(callbackContext));
 
             targetView.evaluateJavascript(js, new ValueCallback<String>() {
                 @Override
