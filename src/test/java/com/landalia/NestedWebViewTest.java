@@ -82,15 +82,19 @@ public class NestedWebViewTest {
         return field;
     }
 
+    private static CordovaBridge bridge(CordovaWebView view) throws Exception {
+        return (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(view.getEngine());
+    }
+
     /** What the view's page gets back: Cordova's encoded messages, such as "S01 get {...}". */
     private static String poll(CordovaWebView view) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        CordovaBridge bridge = (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(view.getEngine());
+        CordovaBridge bridge = bridge(view);
         return bridge.promptOnJsPrompt(view.getUrl(), "", "gap_poll:" + bridge.promptOnJsPrompt(view.getUrl(), "", "gap_init:0"));
     }
 
     private static String exec(CordovaWebView view, String service, String action, Object... args) throws Exception {
-        CordovaBridge bridge = (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(view.getEngine());
+        CordovaBridge bridge = bridge(view);
         String secret = bridge.promptOnJsPrompt(view.getUrl(), "", "gap_init:0");
         bridge.jsExec(Integer.parseInt(secret), service, action, action, new JSONArray(args).toString());
         return poll(view);
