@@ -20,18 +20,15 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.CoreAndroid;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebChromeClient;
@@ -56,7 +53,6 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
     private final String name;
     private final FrameLayout container;
     private final NestedEngineClient engineClient = new NestedEngineClient();
-    private Map<String, CordovaPlugin> pluginMap;
     private Set<Integer> boundKeyCodes;
 
     private NestedWebView.ViewRect rect;
@@ -117,7 +113,6 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
             getField(CordovaWebViewImpl.class, "resourceApi").set(this, resourceApi);
             getField(CordovaWebViewImpl.class, "nativeToJsMessageQueue").set(this, nativeToJsMessageQueue);
             this.boundKeyCodes = (Set<Integer>) getField(CordovaWebViewImpl.class, "boundKeyCodes").get(this);
-            this.pluginMap = (Map<String, CordovaPlugin>) getField(PluginManager.class, "pluginMap").get(pluginManager);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -275,60 +270,13 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
         super.loadUrlIntoView(url, false);
     }
 
-    //
-    // The lifecycle reaches only the plugins that this view owns: the shared ones get it from the
-    // parent already.
-    //
-
-    private interface PluginCall {
-        void run(CordovaPlugin plugin);
-    }
-
-    private void callOwnPlugins(PluginCall call) {
-        synchronized (NestedPluginManager.ThreadLock) {
-            for (CordovaPlugin plugin : pluginMap.values()) {
-                if (plugin != null && plugin.webView == this)
-                    call.run(plugin);
-            }
-        }
-    }
-
-    private void fireJavascriptEvent(String event) {
-        ((CoreAndroid) getPluginManager().getPlugin(CoreAndroid.PLUGIN_NAME)).fireJavascriptEvent(event);
-    }
-
-    @Override
-    public void handlePause(boolean keepRunning) {
-        callOwnPlugins(plugin -> plugin.onPause(keepRunning));
-        fireJavascriptEvent("pause");
-        if (!keepRunning)
-            engine.setPaused(true);
-    }
-
-    @Override
-    public void handleResume(boolean keepRunning) {
-        engine.setPaused(false);
-        callOwnPlugins(plugin -> plugin.onResume(keepRunning));
-        fireJavascriptEvent("resume");
-    }
-
-    @Override
-    public void handleStart() {
-        callOwnPlugins(plugin -> plugin.onStart());
-    }
-
-    @Override
-    public void handleStop() {
-        callOwnPlugins(plugin -> plugin.onStop());
-    }
-
     /**
      * Destroys the engine, without the about:blank load whose finish would end the activity.
      */
     @Override
     public void handleDestroy() {
         engineClient.clearLoadTimeoutTimer();
-        callOwnPlugins(plugin -> plugin.onDestroy());
+        getPluginManager().onDestroy();
         engine.destroy();
     }
 
@@ -337,7 +285,7 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
         public void onPageStarted(String newUrl) {
             boundKeyCodes.clear();
             setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, interceptHardwareBackButton);
-            callOwnPlugins(plugin -> plugin.onReset());
+            getPluginManager().onReset();
             getPluginManager().postMessage("onPageStarted", newUrl);
         }
     }

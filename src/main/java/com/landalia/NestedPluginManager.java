@@ -5,10 +5,12 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.cordova.CordovaInterface;
@@ -28,6 +30,9 @@ public class NestedPluginManager extends PluginManager {
      */
     public static Object ThreadLock = new Object();
 
+    // the web view whose own plugins get this manager's lifecycle calls
+    private final CordovaWebView webView;
+
     /**
      * Plugins listed in the PerWebViewPlugins preference get their own instance in this manager.
      * Every other plugin reuses the parent manager's instance. CoreAndroid is then replaced by
@@ -36,6 +41,7 @@ public class NestedPluginManager extends PluginManager {
     public NestedPluginManager(CordovaWebView webView, CordovaInterface cordova, PluginManager pluginManager, CordovaPreferences prefs) {
         // Built from the parent's entries, so both managers know the same services.
         super(webView, cordova, pluginManager.getPluginEntries());
+        this.webView = webView;
 
         LinkedHashMap<String, CordovaPlugin> mapPlugins;
 
@@ -78,17 +84,18 @@ public class NestedPluginManager extends PluginManager {
         // Shares the parent's map objects rather than copying them. A service added through either
         // manager is visible to both.
         super(webView, cordova, pluginManager.getPluginEntries());
+        this.webView = webView;
 
         try {
-            Field fieldPlugins = pluginManager.getClass().getDeclaredField("pluginMap");
+            Field fieldPlugins = PluginManager.class.getDeclaredField("pluginMap");
             fieldPlugins.setAccessible(true);
             fieldPlugins.set(this, fieldPlugins.get(pluginManager));
 
-            Field fieldEntryMap = pluginManager.getClass().getDeclaredField("entryMap");
+            Field fieldEntryMap = PluginManager.class.getDeclaredField("entryMap");
             fieldEntryMap.setAccessible(true);
             fieldEntryMap.set(this, fieldEntryMap.get(pluginManager));
 
-            Field fieldInitialized = pluginManager.getClass().getDeclaredField("isInitialized");
+            Field fieldInitialized = PluginManager.class.getDeclaredField("isInitialized");
             fieldInitialized.setAccessible(true);
             // Marked initialized because the shared plugins were already initialized by the
             // parent.
@@ -97,6 +104,26 @@ public class NestedPluginManager extends PluginManager {
         }
         catch (Exception ex) {
         }
+    }
+
+    /**
+     * The plugins that belong to this manager's web view. The ones shared with the parent get the
+     * lifecycle calls from the parent's manager.
+     */
+    private List<CordovaPlugin> getOwnPlugins() {
+        List<CordovaPlugin> plugins = new ArrayList<>();
+        try {
+            Field fieldPlugins = PluginManager.class.getDeclaredField("pluginMap");
+            fieldPlugins.setAccessible(true);
+            for (CordovaPlugin plugin : ((Map<String, CordovaPlugin>) fieldPlugins.get(this)).values()) {
+                if (plugin != null && plugin.webView == webView)
+                    plugins.add(plugin);
+            }
+        }
+        catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return plugins;
     }
 
     /**
@@ -124,7 +151,8 @@ public class NestedPluginManager extends PluginManager {
 
     public void onPause(boolean multitasking) {
         synchronized (ThreadLock) {
-            super.onPause(multitasking);
+            for (CordovaPlugin plugin : getOwnPlugins())
+                plugin.onPause(multitasking);
         }
     }
 
@@ -142,25 +170,29 @@ public class NestedPluginManager extends PluginManager {
 
     public void onResume(boolean multitasking) {
         synchronized (ThreadLock) {
-            super.onResume(multitasking);
+            for (CordovaPlugin plugin : getOwnPlugins())
+                plugin.onResume(multitasking);
         }
     }
 
     public void onStart() {
         synchronized (ThreadLock) {
-            super.onStart();
+            for (CordovaPlugin plugin : getOwnPlugins())
+                plugin.onStart();
         }
     }
 
     public void onStop() {
         synchronized (ThreadLock) {
-            super.onStop();
+            for (CordovaPlugin plugin : getOwnPlugins())
+                plugin.onStop();
         }
     }
 
     public void onDestroy() {
         synchronized (ThreadLock) {
-            super.onDestroy();
+            for (CordovaPlugin plugin : getOwnPlugins())
+                plugin.onDestroy();
         }
     }
 
@@ -202,7 +234,8 @@ public class NestedPluginManager extends PluginManager {
 
     public void onReset() {
         synchronized (ThreadLock) {
-            super.onReset();
+            for (CordovaPlugin plugin : getOwnPlugins())
+                plugin.onReset();
         }
     }
 

@@ -462,7 +462,8 @@ public class NestedWebView extends CordovaPlugin {
             break;
         }
 
-        webView.goBackOrForward(steps);
+        if (index >= 0)
+            webView.goBackOrForward(steps);
 
         callbackContext.success();
     }
@@ -495,7 +496,8 @@ public class NestedWebView extends CordovaPlugin {
             break;
         }
 
-        webView.goBackOrForward(steps);
+        if (index < history.getSize())
+            webView.goBackOrForward(steps);
 
         callbackContext.success();
     }
@@ -656,10 +658,11 @@ public class NestedWebView extends CordovaPlugin {
                         result = new PluginResult(PluginResult.Status.OK, jsonReader.nextString());
                         break;
                     case NUMBER:
-                        if (message.contains("."))
+                        double number = jsonReader.nextDouble();
+                        if (message.contains(".") || number != (int) number)
                             result = new PluginResult(PluginResult.Status.OK, Float.parseFloat(message));
                         else
-                            result = new PluginResult(PluginResult.Status.OK, Integer.parseInt(message));
+                            result = new PluginResult(PluginResult.Status.OK, (int) number);
                         break;
                     case BOOLEAN:
                         result = new PluginResult(PluginResult.Status.OK, Boolean.parseBoolean(message));
@@ -983,7 +986,7 @@ public class NestedWebView extends CordovaPlugin {
 
     public void onDestroy() {
         for (NestedWebViewData data : this.webViews.values()) {
-            this.rootLayout.removeView(data.webView.getView());
+            this.rootLayout.removeView(data.webView.getContainer());
             data.webView.handleDestroy();
         }
         this.webViews.clear();

@@ -262,7 +262,7 @@ public class NestedWebViewTest {
     @Test
     public void evaluateJavascriptHandsBackTypedResults() throws Exception {
         String[][] results = {{"\"text\"", "stext"}, {"42", "n42"}, {"1.5", "n1.5"}, {"true", "t"},
-                {"{\"a\":1}", "{\"a\":1}"}, {"[1,2]", "[1,2]"}, {"null", "N"}};
+                {"{\"a\":1}", "{\"a\":1}"}, {"[1,2]", "[1,2]"}, {"null", "N"}, {"10000000000", "n1.0E10"}, {"1e+21", "n1.0E21"}};
         for (String[] result : results) {
             call(mainView, "evaluateJavascript", null, "compute()");
             assertEquals("compute()", shadow(mainView).getLastEvaluatedJavascript());
