@@ -20,7 +20,6 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaInterface;
@@ -53,7 +52,6 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
     private final String name;
     private final FrameLayout container;
     private final NestedEngineClient engineClient = new NestedEngineClient();
-    private Set<Integer> boundKeyCodes;
 
     private NestedWebView.ViewRect rect;
     private boolean opaque;
@@ -112,7 +110,6 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
             getField(CordovaWebViewImpl.class, "pluginManager").set(this, pluginManager);
             getField(CordovaWebViewImpl.class, "resourceApi").set(this, resourceApi);
             getField(CordovaWebViewImpl.class, "nativeToJsMessageQueue").set(this, nativeToJsMessageQueue);
-            this.boundKeyCodes = (Set<Integer>) getField(CordovaWebViewImpl.class, "boundKeyCodes").get(this);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -283,10 +280,8 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
     private class NestedEngineClient extends EngineClient {
         @Override
         public void onPageStarted(String newUrl) {
-            boundKeyCodes.clear();
+            super.onPageStarted(newUrl);
             setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, interceptHardwareBackButton);
-            getPluginManager().onReset();
-            getPluginManager().postMessage("onPageStarted", newUrl);
         }
     }
 
