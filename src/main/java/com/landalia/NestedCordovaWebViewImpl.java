@@ -215,7 +215,7 @@ public class NestedCordovaWebViewImpl extends CordovaWebViewImpl {
         return maskOpacity;
     }
 
-    public void setMaskOpactiy(double maskOpacity) {
+    public void setMaskOpacity(double maskOpacity) {
         this.maskOpacity = maskOpacity;
         container.invalidate();
     }

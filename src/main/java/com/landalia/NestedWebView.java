@@ -215,7 +215,7 @@ public class NestedWebView extends CordovaPlugin {
         nestedCordovaWebViewImpl.setOverscroll(overscroll);
         nestedCordovaWebViewImpl.setCaptureTouches(captureTouches);
         nestedCordovaWebViewImpl.setCaptureTouchesOutsideOfView(captureTouchesOutsideView);
-        nestedCordovaWebViewImpl.setMaskOpactiy(maskOpacity);
+        nestedCordovaWebViewImpl.setMaskOpacity(maskOpacity);
         nestedCordovaWebViewImpl.setInterceptHardwareBackButton(closeOnHardwareBackButton);
         nestedCordovaWebViewImpl.zIndex = zIndex;
 
@@ -286,7 +286,7 @@ public class NestedWebView extends CordovaPlugin {
         if (params.has(PARAM_MASK_OPACITY)) {
             double maskOpacity = params.getDouble(PARAM_MASK_OPACITY);
 
-            webViewData.webView.setMaskOpactiy(maskOpacity);
+            webViewData.webView.setMaskOpacity(maskOpacity);
         }
         if (params.has(PARAM_CAPTURE_TOUCHES_OUTSIDE)) {
             boolean captureTouchesOutside = params.getBoolean(PARAM_CAPTURE_TOUCHES_OUTSIDE);
