@@ -69,14 +69,14 @@ public class NestedWebView extends CordovaPlugin {
 
         // Create new plugin manager which wraps original one
         PluginManager orgManager = webView.getPluginManager();
-        NestedPluginManager xManager = new NestedPluginManager(webView, cordova, orgManager);
+        NestedPluginManager nestedManager = new NestedPluginManager(webView, cordova, orgManager);
 
         // Replace the original with the new using reflection
         Field field = null;
         try {
             field = webView.getClass().getDeclaredField("pluginManager");
             field.setAccessible(true);
-            field.set(webView, xManager);
+            field.set(webView, nestedManager);
         } catch (Exception e)
         {
             return;
@@ -106,9 +106,9 @@ public class NestedWebView extends CordovaPlugin {
         float density = cordova.getActivity().getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }
-    public int pxToDp(int dp) {
+    public int pxToDp(int px) {
         float density = cordova.getActivity().getResources().getDisplayMetrics().density;
-        return Math.round(dp / density);
+        return Math.round(px / density);
     }
     private ViewRect getRectFromJSONObject(JSONObject obj) throws JSONException {
         ViewRect result = new ViewRect();
@@ -195,7 +195,7 @@ public class NestedWebView extends CordovaPlugin {
 
         boolean captureTouches = params.has(PARAM_CAPTURE_TOUCHES) ? params.getBoolean(PARAM_CAPTURE_TOUCHES) : true;
         boolean captureTouchesOutsideView = params.has(PARAM_CAPTURE_TOUCHES_OUTSIDE) ? params.getBoolean(PARAM_CAPTURE_TOUCHES_OUTSIDE) : false;
-        boolean closeOnHardwareBackButton = params.has(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON) ? params.getBoolean(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON) : false;
+        boolean interceptHardwareBackButton = params.has(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON) ? params.getBoolean(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON) : false;
         double maskOpacity = params.has(PARAM_MASK_OPACITY) ? params.getDouble(PARAM_MASK_OPACITY) : 0.0;
         int zIndex = params.has(PARAM_Z_INDEX) ? params.getInt(PARAM_Z_INDEX) : 0;
 
@@ -216,7 +216,7 @@ public class NestedWebView extends CordovaPlugin {
         nestedCordovaWebViewImpl.setCaptureTouches(captureTouches);
         nestedCordovaWebViewImpl.setCaptureTouchesOutsideOfView(captureTouchesOutsideView);
         nestedCordovaWebViewImpl.setMaskOpacity(maskOpacity);
-        nestedCordovaWebViewImpl.setInterceptHardwareBackButton(closeOnHardwareBackButton);
+        nestedCordovaWebViewImpl.setInterceptHardwareBackButton(interceptHardwareBackButton);
         nestedCordovaWebViewImpl.zIndex = zIndex;
 
         nestedCordovaWebViewImpl.loadUrlIntoView(url, false);
@@ -294,9 +294,9 @@ public class NestedWebView extends CordovaPlugin {
             webViewData.webView.setCaptureTouchesOutsideOfView(captureTouchesOutside);
         }
         if (params.has(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON)) {
-            boolean closeOnHardwareBackButton = params.getBoolean(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON);
+            boolean interceptHardwareBackButton = params.getBoolean(PARAM_INTERCEPT_HARDWARE_BACK_BUTTON);
 
-            webViewData.webView.setInterceptHardwareBackButton(closeOnHardwareBackButton);
+            webViewData.webView.setInterceptHardwareBackButton(interceptHardwareBackButton);
         }
 
         callbackContext.success();
@@ -358,8 +358,8 @@ public class NestedWebView extends CordovaPlugin {
             return;
         }
 
-        CordovaWebView orgWebView = ((NestedCordovaWebViewImpl)currentWebView).getParentWebView();
-        WebView parentWebView = (WebView)orgWebView.getView();
+        CordovaWebView parentCordovaWebView = ((NestedCordovaWebViewImpl)currentWebView).getParentWebView();
+        WebView parentWebView = (WebView)parentCordovaWebView.getView();
 
         dispatchEvent(data.getString(0), data.isNull(1) ? null : data.getJSONObject(1), parentWebView, callbackContext);
     }
