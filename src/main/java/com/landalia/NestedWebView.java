@@ -72,14 +72,12 @@ public class NestedWebView extends CordovaPlugin {
         NestedPluginManager nestedManager = new NestedPluginManager(webView, cordova, orgManager);
 
         // Replace the original with the new using reflection
-        Field field = null;
         try {
-            field = webView.getClass().getDeclaredField("pluginManager");
+            Field field = webView.getClass().getDeclaredField("pluginManager");
             field.setAccessible(true);
             field.set(webView, nestedManager);
         } catch (Exception e)
         {
-            return;
         }
     }
 
@@ -142,7 +140,7 @@ public class NestedWebView extends CordovaPlugin {
 
     private NestedCordovaWebViewImpl getWebViewToInsertAfter(int zIndex) {
 
-        LinkedList webViewZOrderData = new LinkedList(this.webViews.values());
+        List<NestedWebViewData> webViewZOrderData = new LinkedList<>(this.webViews.values());
         Collections.sort(webViewZOrderData, new Comparator<NestedWebViewData>() {
             @Override
             public int compare(NestedWebViewData o1, NestedWebViewData o2) {
@@ -157,7 +155,7 @@ public class NestedWebView extends CordovaPlugin {
 
         NestedCordovaWebViewImpl webViewToInsertAfter = null;
         for (int i=0; i < webViewZOrderData.size(); i++) {
-            NestedWebViewData data = (NestedWebViewData)webViewZOrderData.get(i);
+            NestedWebViewData data = webViewZOrderData.get(i);
             if (data.webView.zIndex > zIndex)
                 break;
 
@@ -398,7 +396,7 @@ public class NestedWebView extends CordovaPlugin {
         WebView webViewToEvaluate = (WebView)webView.getView();
         String script = data.getString(1);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webViewToEvaluate.evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
@@ -693,7 +691,7 @@ public class NestedWebView extends CordovaPlugin {
     static String createEventScript(String type, String detailString, CordovaWebView currentWebView) {
         String currentWebViewName = currentWebView instanceof NestedCordovaWebViewImpl ? "'" + NestedWebView.escapeJavascriptString(((NestedCordovaWebViewImpl)currentWebView).getName()) + "'" : "null";
 
-        return "function " + "createSourcedEvent(type, data, srcWebView) {" +
+        return "function createSourcedEvent(type, data, srcWebView) {" +
                 "var event = document.createEvent('Events');" +
                 "event.initEvent(type, false, false);" +
                 "event.detail=data;" +
@@ -704,7 +702,7 @@ public class NestedWebView extends CordovaPlugin {
     }
 
     private void dispatchEvent(final String type, final JSONObject eventDetail, final WebView targetView, final CallbackContext callbackContext) throws JSONException {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Create a custom event carrying the detail data and the name of the
             // webview the event was sent from.
             String detailString = "{}";
@@ -946,7 +944,7 @@ public class NestedWebView extends CordovaPlugin {
         NestedWebViewData webViewData = this.webViews.get(webView.getName());
 
         if ((webViewData != null) && (webViewData.progressChangedCallback != null)) {
-            float progress = ((WebView) (webViewData.webView.getView())).getProgress() / ((float)100);
+            float progress = ((WebView) (webViewData.webView.getView())).getProgress() / 100f;
             PluginResult result = new PluginResult(PluginResult.Status.OK, progress);
             result.setKeepCallback(true);
             webViewData.progressChangedCallback.sendPluginResult(result);
